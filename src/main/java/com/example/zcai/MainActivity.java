@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
 
-                if (url.indexOf("/xbzst") != -1 && url.indexOf("/xbzst") < 30) {
+                if (url.indexOf("/xbzst?") != -1 && url.indexOf("/xbzst?") < 30) {
                     // For the example above, reUrl is "/xbzst?a=1". loadUrl_url later appends it
                     // to the saved base URL.
                     String reUrl = url.substring(url.indexOf("/xbzst?"), url.length());
