@@ -53,6 +53,13 @@ public class MainActivityTest {
         return shadowOf(activity.webView).getLastLoadedUrl();
     }
 
+    /** The buttons and the hint show and hide together. */
+    static void assertPanel(MainActivity activity, int visibility) {
+        for (View view : new View[] {activity.btn, activity.btn3, activity.btn_txet}) {
+            assertEquals(visibility, view.getVisibility());
+        }
+    }
+
     static boolean press(MainActivity activity, int keyCode) {
         return activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
     }
@@ -66,16 +73,12 @@ public class MainActivityTest {
         assertEquals(metrics.widthPixels, activity.webView.getLayoutParams().height);
         assertTrue(activity.btn_txet.getText().toString().endsWith("本机系统API:35"));
         assertEquals("按(OK)旋转270度", activity.btn.getText().toString());
-        for (View view : new View[] {activity.btn, activity.btn3, activity.btn_txet}) {
-            assertEquals(View.VISIBLE, view.getVisibility());
-        }
+        assertPanel(activity, View.VISIBLE);
         assertNull(loaded(activity));
         run(2000);
         assertEquals(BASE + "/wode?xbzst=true&app=true", loaded(activity));
         run(28000);
-        for (View view : new View[] {activity.btn, activity.btn3, activity.btn_txet}) {
-            assertEquals(View.GONE, view.getVisibility());
-        }
+        assertPanel(activity, View.GONE);
     }
 
     @Test
@@ -179,16 +182,12 @@ public class MainActivityTest {
     public void aTouchOnThePageTogglesTheButtonsAndTheRemoteKeysFollowThem() {
         MainActivity activity = start();
         activity.webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        for (View view : new View[] {activity.btn, activity.btn3, activity.btn_txet}) {
-            assertEquals(View.GONE, view.getVisibility());
-        }
+        assertPanel(activity, View.GONE);
         assertFalse(press(activity, KeyEvent.KEYCODE_DPAD_CENTER));
         assertFalse(press(activity, KeyEvent.KEYCODE_DPAD_DOWN));
         assertEquals(90f, activity.webView.getRotation(), 0);
         activity.webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        for (View view : new View[] {activity.btn, activity.btn3, activity.btn_txet}) {
-            assertEquals(View.VISIBLE, view.getVisibility());
-        }
+        assertPanel(activity, View.VISIBLE);
         assertTrue(press(activity, KeyEvent.KEYCODE_DPAD_CENTER));
     }
 
