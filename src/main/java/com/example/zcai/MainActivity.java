@@ -58,8 +58,7 @@ public class MainActivity extends AppCompatActivity {
     private static final String KEY_PREFIX = "cookie_";
 
     long Time3 = 0;
-    InputStream inputStream = null;
-    BufferedReader bufferedReader = null;
+    Handler handler30 = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -117,6 +116,7 @@ public class MainActivity extends AppCompatActivity {
 
         context = getApplicationContext();
         preferences = this.getSharedPreferences("zcai", Context.MODE_PRIVATE);
+        url_zcai = preferences.getString("Url", url_zcai);
         // 设置WebView的WebViewClient
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -287,9 +287,9 @@ public class MainActivity extends AppCompatActivity {
 
         // 从本地存储获取Cookies
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        // A stored cookie string takes priority. Live cookies are read only when nothing is stored
-        // for this URL.
-        String cookies = prefs.getString(KEY_PREFIX + url, null);
+        // A restore takes the stored cookie string, and live cookies only when nothing is stored
+        // for this URL. A save always takes the live cookies.
+        String cookies = "保存".equals(state) ? null : prefs.getString(KEY_PREFIX + url, null);
 
         if (TextUtils.isEmpty(cookies)) {
             // 第一次访问，获取当前Cookies
@@ -319,8 +319,7 @@ public class MainActivity extends AppCompatActivity {
 
             // 保存当前Cookies
             if ("保存".equals(state)) {
-                // Only the "保存" call writes. It stores the same string that was just injected, so
-                // once a value is saved, later saves write that value again.
+                // Only the "保存" call writes. It stores the live cookies that were just injected.
                 prefs.edit().putString(KEY_PREFIX + url, cookies).commit();
             }
 
@@ -390,8 +389,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * This toggles the buttons. Showing them starts a 30 s hide timer, and calling it while they
-     * are shown hides them at once. Earlier timers are not cancelled.
+     * This toggles the buttons. Showing them starts a 30 s hide timer in place of any earlier one,
+     * and calling it while they are shown hides them at once.
      */
     public void SanAnJian() {
         if (btn3.getVisibility() == View.GONE) {
@@ -411,7 +410,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void timer30() {
-        new Handler().postDelayed(new Runnable() {
+        handler30.removeCallbacksAndMessages(null);
+        handler30.postDelayed(new Runnable() {
             public void run() {
                 SanAnJian_yc();
             }
@@ -649,11 +649,11 @@ public class MainActivity extends AppCompatActivity {
                         httpurl = "https://update.mirror.example/update2025.txt";
                     }
 
+                    InputStream inputStream = null;
+                    BufferedReader bufferedReader = null;
                     try {
                         URL url = new URL(httpurl);
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                        // inputStream and bufferedReader are instance fields, so they are shared
-                        // by every get_URL_arr thread.
                         inputStream = conn.getInputStream();
                         // 将字节流转换成字符流
                         bufferedReader = new BufferedReader(new InputStreamReader(inputStream));

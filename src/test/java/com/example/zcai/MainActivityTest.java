@@ -82,9 +82,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aSavedPathWithoutAppTrueGivesTheDefaultPageOfTheSavedBase() {
+    public void aSavedBaseGetsItsCookiesAndItsDefaultPageWhenThePathLacksAppTrue() {
         preferences.edit().putString("Url", "https://tv2.site.example").putString("Url1", "/xbzst?id=7").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("zcai_cookies", Context.MODE_PRIVATE).edit()
+                .putString("cookie_https://tv2.site.example", "sid=7").commit();
         MainActivity activity = start();
+        assertEquals("sid=7", CookieManager.getInstance().getCookie("https://tv2.site.example"));
         run(2000);
         assertEquals("https://tv2.site.example/wode?xbzst=true&app=true", loaded(activity));
     }
@@ -170,10 +173,14 @@ public class MainActivityTest {
         client.onPageFinished(activity.webView, BASE + "/page1/xbzst?app=true&id=8"); // past the 30th character
         client.onPageFinished(activity.webView, BASE + "/xbzst/app=true&id=9"); // no query
         assertEquals("/xbzst?app=true&id=7", preferences.getString("Url1", null));
+        CookieManager.getInstance().setCookie(BASE, "sid=43"); // logged in again
+        client.onPageFinished(activity.webView, BASE + "/xbzst?app=true&id=7");
+        assertEquals("sid=43", activity.getSharedPreferences("zcai_cookies", Context.MODE_PRIVATE)
+                .getString("cookie_" + BASE, null));
 
         CookieManager.getInstance().removeAllCookie();
         activity = start();
-        assertEquals("sid=42", CookieManager.getInstance().getCookie(BASE));
+        assertEquals("sid=43", CookieManager.getInstance().getCookie(BASE));
         run(2000);
         assertEquals(BASE + "/xbzst?app=true&id=7", loaded(activity));
     }
