@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
     WebView webView;
     Button btn, btn3;
-    TextView btn_txet, textView;
+    TextView btn_text, textView;
 
     int screenWidth, screenHeight; // 获取屏幕的宽度和高度
     /**
@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
     private static final String PREFS_NAME = "zcai_cookies";
     private static final String KEY_PREFIX = "cookie_";
 
-    long Time3 = 0;
+    long requestTime = 0;
     Handler handler30 = new Handler();
 
     @Override
@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
         btn = findViewById(R.id.button_xz);
         btn3 = findViewById(R.id.button_ykq);
         textView = findViewById(R.id.tv_main_desc);
-        btn_txet = findViewById(R.id.button_text);
+        btn_text = findViewById(R.id.button_text);
 
         // 获取屏幕尺寸
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -127,8 +127,8 @@ public class MainActivity extends AppCompatActivity {
                     // The allowed list is a comma-separated string with no spaces. A stored empty
                     // string splits into one empty entry, which matches nothing, so every link is
                     // then blocked.
-                    String[] URL_arryr = preferences.getString("URL_arr", URL_arr).split(",");
-                    for (String str : URL_arryr) {
+                    String[] URL_arry = preferences.getString("URL_arr", URL_arr).split(",");
+                    for (String str : URL_arry) {
                         //判断链接是否在允许网站范围内
                         if (isUnderPrefix(url, str)) {
                             state = "ok";
@@ -172,27 +172,27 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // With nothing saved yet, the view starts rotated by 90 degrees.
-        int Rotation = preferences.getInt("Rotation", 90);
+        int rotation = preferences.getInt("Rotation", 90);
         //设置layoutParams 属性值
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) webView.getLayoutParams();
         // At 90 or 270 degrees the width and height are swapped, so the rotated view fills the
         // screen. On a 1920×1080 screen the view becomes 1080 wide and 1920 tall, and after
         // rotating it covers 1920×1080.
-        if (Rotation == 90 || Rotation == 270) {
+        if (rotation == 90 || rotation == 270) {
             layoutParams.width = screenHeight;
             layoutParams.height = screenWidth;
         } else {
             layoutParams.width = screenWidth;
             layoutParams.height = screenHeight;
         }
-        webView.setRotation(Rotation);//按保存的角度旋转
+        webView.setRotation(rotation);//按保存的角度旋转
         layoutParams.setMargins(0, 0, 0, 0);
         webView.setLayoutParams(layoutParams);//设置新的布局到wv中
 
         DelayExecution();
 
-        btn_txet.setVisibility(View.VISIBLE);
-        btn_txet.setText("提示：打开软件30秒内  摇控器【按(下)键-重新登陆】【按(OK)键-旋转屏幕】 "+"本机系统API:"+Build.VERSION.SDK_INT);
+        btn_text.setVisibility(View.VISIBLE);
+        btn_text.setText("提示：打开软件30秒内  摇控器【按(下)键-重新登陆】【按(OK)键-旋转屏幕】 "+"本机系统API:"+Build.VERSION.SDK_INT);
 
         SanAnJian();
 
@@ -299,14 +299,14 @@ public class MainActivity extends AppCompatActivity {
         // 注入Cookies
         if (!TextUtils.isEmpty(cookies)) {
             String[] cookieArray = cookies.split(";");
-            // The URL must contain at least two dots, because url1[1] and url1[2] are read below.
-            String[] url1 = url.split("\\.");
+            // The URL must contain at least two dots, because urlParts[1] and urlParts[2] are read below.
+            String[] urlParts = url.split("\\.");
 
             for (String cookie : cookieArray) {
                 if (!TextUtils.isEmpty(cookie)) {
                     // 每个cookie设置30天有效期
                     cookieManager.setCookie(url,
-                            cookie.trim() + "; Max-Age=2592000; Path=/; Domain=." + url1[1] + "." + url1[2]);
+                            cookie.trim() + "; Max-Age=2592000; Path=/; Domain=." + urlParts[1] + "." + urlParts[2]);
                 }
             }
 
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
         if (btn3.getVisibility() == View.GONE) {
             btn.setVisibility(View.VISIBLE);
             btn3.setVisibility(View.VISIBLE);
-            btn_txet.setVisibility(View.VISIBLE);
+            btn_text.setVisibility(View.VISIBLE);
             timer30();
         } else {
             SanAnJian_yc();
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity {
     public void SanAnJian_yc() {
         btn.setVisibility(View.GONE);
         btn3.setVisibility(View.GONE);
-        btn_txet.setVisibility(View.GONE);
+        btn_text.setVisibility(View.GONE);
     }
 
     private void timer30() {
@@ -424,14 +424,14 @@ public class MainActivity extends AppCompatActivity {
      * texts must match the saved "Rotation_text" exactly, or nothing changes except the reload.
      */
     public void XuanZhuan(SharedPreferences preferences, int screenWidth, int screenHeight) {
-        String bt_vale = btn.getText().toString();
+        String bt_value = btn.getText().toString();
         //设置layoutParams 属性值
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) webView.getLayoutParams();
 
         // 获取编辑对象
         SharedPreferences.Editor editor = preferences.edit();
         // 保存数据
-        if (bt_vale.equals("按(OK)旋转270度")) {
+        if (bt_value.equals("按(OK)旋转270度")) {
             btn.setText("按(OK)旋转90度");
             webView.setRotation(270);//旋转270度
             textView.setRotation(270);//logo
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity {
             layoutParams.width = screenHeight;
             layoutParams.height = screenWidth;
 
-        } else if (bt_vale.equals("按(OK)旋转90度")) {
+        } else if (bt_value.equals("按(OK)旋转90度")) {
             btn.setText("按(OK)不旋转");
             webView.setRotation(90);//旋转90度
             textView.setRotation(90);//logo
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
             layoutParams.width = screenHeight;
             layoutParams.height = screenWidth;
 
-        } else if (bt_vale.equals("按(OK)不旋转")) {
+        } else if (bt_value.equals("按(OK)不旋转")) {
             btn.setText("按(OK)旋转270度");
             webView.setRotation(0);//不旋转
             textView.setRotation(0);//logo
@@ -471,36 +471,36 @@ public class MainActivity extends AppCompatActivity {
         // Network checks happen at 0 s and then at 5 s, 15 s and 30 s after start. The page loads
         // at the first check that finds a connection.
         if (checkNetwork()) {
-            btn_txet.setVisibility(View.GONE);
+            btn_text.setVisibility(View.GONE);
             hf_Cookie_url();
         } else {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     if (checkNetwork()) {
-                        btn_txet.setVisibility(View.GONE);
+                        btn_text.setVisibility(View.GONE);
                         hf_Cookie_url();
                     } else {
-                        btn_txet.setVisibility(View.VISIBLE);
-                        btn_txet.setText("网络不正常，重新请求第1次！");
+                        btn_text.setVisibility(View.VISIBLE);
+                        btn_text.setText("网络不正常，重新请求第1次！");
 
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 if (checkNetwork()) {
-                                    btn_txet.setVisibility(View.GONE);
+                                    btn_text.setVisibility(View.GONE);
                                     hf_Cookie_url();
                                 } else {
-                                    btn_txet.setVisibility(View.VISIBLE);
-                                    btn_txet.setText("网络不正常，重新请求第2次！");
+                                    btn_text.setVisibility(View.VISIBLE);
+                                    btn_text.setText("网络不正常，重新请求第2次！");
 
                                     new Handler().postDelayed(new Runnable() {
                                         public void run() {
                                             if (checkNetwork()) {
-                                                btn_txet.setVisibility(View.GONE);
+                                                btn_text.setVisibility(View.GONE);
                                                 hf_Cookie_url();
                                             } else {
                                                 if (!checkNetwork()) {
-                                                    btn_txet.setVisibility(View.VISIBLE);
-                                                    btn_txet.setText("网络不正常,请检查网络、确保网络正常后重新打开软件或重启设备！");
+                                                    btn_text.setVisibility(View.VISIBLE);
+                                                    btn_text.setText("网络不正常,请检查网络、确保网络正常后重新打开软件或重启设备！");
                                                 }
                                             }
                                         }
@@ -522,8 +522,8 @@ public class MainActivity extends AppCompatActivity {
         CookieManager.getInstance().removeAllCookie();
         // js 方法
         webView.loadUrl("javascript:clearCookiesALL()");
-        btn_txet.setVisibility(View.VISIBLE);
-        btn_txet.setText("正在清理缓存，请不要关闭APP...");
+        btn_text.setVisibility(View.VISIBLE);
+        btn_text.setText("正在清理缓存，请不要关闭APP...");
         get_URL_arr();
         // get_URL_arr runs on its own thread. get_url_ok reads whatever URL_arr holds when it runs
         // 3 s later, and the restart happens 10 s after the clear.
@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // 循环所有链接
                 for (int i = 0; i < URL_arry.length; i++) {
-                    Time3 = 0;
+                    requestTime = 0;
                     //获取服务器的网址
                     String httpurl = URL_arry[i];
 
@@ -574,10 +574,10 @@ public class MainActivity extends AppCompatActivity {
                         long startTime = System.currentTimeMillis();    //获取开始时间
                         connection.getResponseCode();
                         long endTime = System.currentTimeMillis();    //获取结束时间
-                        Time3 = endTime - startTime;// 获得请求时间,如果超过10秒则结束
+                        requestTime = endTime - startTime;// 获得请求时间,如果超过10秒则结束
                         // This return ends the whole probe, not just this URL, so the remaining
                         // URLs are not tried.
-                        if (Time3 > 10000) {
+                        if (requestTime > 10000) {
                             return;
                         }
                         InputStream inputStream = connection.getInputStream();
@@ -688,9 +688,9 @@ public class MainActivity extends AppCompatActivity {
         }).start();
     }
 
-    public void get_result(String date) {
+    public void get_result(String jsonString) {
         try {
-            JSONObject jsonObject = new JSONObject(date);
+            JSONObject jsonObject = new JSONObject(jsonString);
             // If the "url" field is missing or the body is not JSON, the exception is caught and
             // the stored list stays as it was. A present field replaces the whole list with one
             // string, which should be comma-separated.

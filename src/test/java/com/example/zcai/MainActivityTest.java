@@ -55,7 +55,7 @@ public class MainActivityTest {
 
     /** The buttons and the hint show and hide together. */
     static void assertPanel(MainActivity activity, int visibility) {
-        for (View view : new View[] {activity.btn, activity.btn3, activity.btn_txet}) {
+        for (View view : new View[] {activity.btn, activity.btn3, activity.btn_text}) {
             assertEquals(visibility, view.getVisibility());
         }
     }
@@ -71,7 +71,7 @@ public class MainActivityTest {
         assertEquals(90f, activity.webView.getRotation(), 0);
         assertEquals(metrics.heightPixels, activity.webView.getLayoutParams().width);
         assertEquals(metrics.widthPixels, activity.webView.getLayoutParams().height);
-        assertTrue(activity.btn_txet.getText().toString().endsWith("本机系统API:35"));
+        assertTrue(activity.btn_text.getText().toString().endsWith("本机系统API:35"));
         assertEquals("按(OK)旋转270度", activity.btn.getText().toString());
         assertPanel(activity, View.VISIBLE);
         assertNull(loaded(activity));
@@ -100,19 +100,19 @@ public class MainActivityTest {
         connectivity.setActiveNetworkInfo(null);
         MainActivity activity = start();
         run(5000);
-        assertEquals("网络不正常，重新请求第1次！", activity.btn_txet.getText().toString());
+        assertEquals("网络不正常，重新请求第1次！", activity.btn_text.getText().toString());
         run(10000);
-        assertEquals("网络不正常，重新请求第2次！", activity.btn_txet.getText().toString());
+        assertEquals("网络不正常，重新请求第2次！", activity.btn_text.getText().toString());
         run(15000);
-        assertEquals(View.VISIBLE, activity.btn_txet.getVisibility());
-        assertEquals("网络不正常,请检查网络、确保网络正常后重新打开软件或重启设备！", activity.btn_txet.getText().toString());
+        assertEquals(View.VISIBLE, activity.btn_text.getVisibility());
+        assertEquals("网络不正常,请检查网络、确保网络正常后重新打开软件或重启设备！", activity.btn_text.getText().toString());
         assertNull(loaded(activity));
 
         activity = start();
         run(5000);
         connectivity.setActiveNetworkInfo(online);
         run(10000);
-        assertEquals(View.GONE, activity.btn_txet.getVisibility());
+        assertEquals(View.GONE, activity.btn_text.getVisibility());
         run(2000);
         assertEquals(BASE + "/wode?xbzst=true&app=true", loaded(activity));
     }

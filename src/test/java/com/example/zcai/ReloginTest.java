@@ -101,7 +101,7 @@ public class ReloginTest {
         assertTrue(activity.getSharedPreferences("zcai_cookies", Context.MODE_PRIVATE).getAll().isEmpty());
         assertNull(CookieManager.getInstance().getCookie(BASE));
         assertEquals("javascript:clearCookiesALL()", loaded(activity));
-        assertEquals("正在清理缓存，请不要关闭APP...", activity.btn_txet.getText().toString());
+        assertEquals("正在清理缓存，请不要关闭APP...", activity.btn_text.getText().toString());
         assertEquals(LIST, preferences.getString("URL_arr", null));
         andWait(() -> run(3000));
         assertEquals("https://tv2.site.example,https://tv1.site.example", preferences.getString("URL_arr", null));

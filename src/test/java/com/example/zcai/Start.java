@@ -52,7 +52,7 @@ public class Start {
 
     static void print(String when, MainActivity activity) {
         System.out.println("== " + when);
-        for (TextView view : new TextView[] {activity.btn, activity.btn3, activity.btn_txet, activity.textView}) {
+        for (TextView view : new TextView[] {activity.btn, activity.btn3, activity.btn_text, activity.textView}) {
             System.out.println(activity.getResources().getResourceEntryName(view.getId()) + ": "
                     + (view.isShown() ? "shown" : "hidden") + ", rotation " + view.getRotation() + ", \"" + view.getText() + "\"");
         }
