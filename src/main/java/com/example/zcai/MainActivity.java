@@ -95,14 +95,14 @@ public class MainActivity extends AppCompatActivity {
         settings.setGeolocationEnabled(true);
         settings.setAppCacheMaxSize(Long.MAX_VALUE);
         settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
-        settings.setCacheMode(settings.LOAD_DEFAULT);//设置缓存
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);//设置缓存
         settings.setTextZoom(100);//系统页面文字大小保持原样的大小不变不缩放
 
         webView.setKeepScreenOn(true);
         settings.setDatabaseEnabled(true);//启用或禁用web存储
         settings.setLoadWithOverviewMode(true);
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 settings.setAppCacheEnabled(true);
                 settings.setAppCachePath(getApplicationContext().getCacheDir().getAbsolutePath());
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
         }
         settings.setLoadsImagesAutomatically(true);
         //硬件加速
-        getWindow().setFlags(0x1000000, 0x1000000);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
         context = getApplicationContext();
         preferences = this.getSharedPreferences("zcai", Context.MODE_PRIVATE);
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void delete_data() {
-        getSharedPreferences("zcai_cookies", Context.MODE_PRIVATE)
+        getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .edit().clear().commit();
         CookieManager.getInstance().removeAllCookie();
         // js 方法
