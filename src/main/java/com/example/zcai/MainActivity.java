@@ -151,8 +151,8 @@ public class MainActivity extends AppCompatActivity {
             public void onPageFinished(WebView view, String url) {
 
                 if (url.indexOf("/xbzst?") != -1 && url.indexOf("/xbzst?") < 30) {
-                    // For the example above, reUrl is "/xbzst?a=1". loadUrl_url later appends it
-                    // to the saved base URL.
+                    // For https://www.site.example/xbzst?a=1, reUrl is "/xbzst?a=1". loadUrl_url
+                    // later appends it to the saved base URL.
                     String reUrl = url.substring(url.indexOf("/xbzst?"), url.length());
 
                     // 保存数据
@@ -299,7 +299,8 @@ public class MainActivity extends AppCompatActivity {
         // 注入Cookies
         if (!TextUtils.isEmpty(cookies)) {
             String[] cookieArray = cookies.split(";");
-            // The URL must contain at least two dots, because urlParts[1] and urlParts[2] are read below.
+            // The URL must contain at least two dots, because urlParts[1] and urlParts[2] are read
+            // below.
             String[] urlParts = url.split("\\.");
 
             for (String cookie : cookieArray) {
@@ -584,8 +585,7 @@ public class MainActivity extends AppCompatActivity {
                         br = new BufferedReader(new InputStreamReader(inputStream));
                         String line;
                         while ((line = br.readLine()) != null) {
-                            sb
-                                    .append(line);
+                            sb.append(line);
                         }
                         // 如果返回的数据包含指定字符串，则表示该链接有效，将其移到首位并保存
                         if (sb.toString().contains("12345678900重要不要删除")) {
